@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-public class g {
+public class ChessGame {
 	private static final long UI_UPDATE_INTERVAL = 10000L;
 	public boolean exitRequested = false;
 	public boolean autoPlay = false;
@@ -132,8 +132,8 @@ public class g {
 	public int[] moveStack = new int[10];
 	public int stackTop;
 
-	public g() {
-		centerX = Screen.screenWidth >> 1;
+	public ChessGame() {
+		centerX = GameCanvas.iScreenWidth >> 1;
 	}
 
 	public void update(long delta) {
@@ -201,7 +201,7 @@ public class g {
 				cellSize = (16);
 				// Eight 16-pixel cells make the board 128 wide. The shift binds after the
 				// subtraction, so a width of 176 gives boardX 24.
-				boardX = Screen.screenWidth - 128 >> 1;
+				boardX = GameCanvas.iScreenWidth - 128 >> 1;
 				boardY = 39;
 
 				try {
@@ -235,8 +235,8 @@ public class g {
 					sceneSprites[i] = (short)(t[i] & 255);
 				}
 
-				Screen.noOp();
-				Screen.loadMelody();
+				GameCanvas.noOp();
+				GameCanvas.loadMelody();
 
 				StringBuffer recordName = new StringBuffer(1);
 				// Loads the listing for slots 0..5 only. A missing or unreadable record leaves -1
@@ -334,7 +334,7 @@ public class g {
 								cheatTriggered = false;
 							}
 
-							Screen.playMelody(100, 500);
+							GameCanvas.playMelody(100, 500);
 
 							if (lastMove[0] == lastMove[2] && lastMove[1] == lastMove[3]) {
 								turnColor = playerColor;
@@ -347,16 +347,16 @@ public class g {
 								switch (moveResult) {
 									case 2:
 										if (turnColor == playerColor) {
-											Screen.playMidi(5);
+											GameCanvas.playMidi(5);
 										} else {
-											Screen.playMidi(4);
+											GameCanvas.playMidi(4);
 										}
 										break;
 									case 3:
 										state = 5;
 
 										if (turnColor == playerColor) {
-											Screen.playMidi(3);
+											GameCanvas.playMidi(3);
 											resultCode = 1;
 
 											if (gameType == 0) {
@@ -370,7 +370,7 @@ public class g {
 												messageKind = 2;
 											}
 										} else {
-											Screen.playMidi(2);
+											GameCanvas.playMidi(2);
 											resultCode = 2;
 
 											if (gameType == 0) {
@@ -440,10 +440,10 @@ public class g {
 							// A non-empty target square in the pre-move snapshot means the move
 							// captured.
 							if (boardState[lastMove[3] * 8 + lastMove[2]] != 0) {
-								Screen.playMidi(7);
+								GameCanvas.playMidi(7);
 							}
 							else if (optionC) {
-									Screen.playMidi(6);
+									GameCanvas.playMidi(6);
 							}
 						}
 						break;
@@ -461,10 +461,10 @@ public class g {
 								pendingMessage = 148;
 								messageKind = 6;
 								state = 5;
-								Screen.playMidi(3);
+								GameCanvas.playMidi(3);
 							} else {
 								resultCode = 2;
-								Screen.playMidi(2);
+								GameCanvas.playMidi(2);
 							}
 						}
 
@@ -584,7 +584,7 @@ public class g {
 						menuLocked = false;
 					}
 
-					Screen.playMidi(0);
+					GameCanvas.playMidi(0);
 					state = 7;
 					redrawMode = 1;
 					update(0);
@@ -643,7 +643,7 @@ public class g {
 		switch (state) {
 			case 1:
 				clearScreen(g);
-				spriteSheet.draw(g, Screen.screenWidth - spriteSheet.width >> 1, Screen.screenHeight - spriteSheet.height >> 1);
+				spriteSheet.draw(g, GameCanvas.iScreenWidth - spriteSheet.width >> 1, GameCanvas.iScreenHeight - spriteSheet.height >> 1);
 				// Loading in state 2 starts only after this paint has shown the splash image.
 				state = 2;
 				break;
@@ -721,9 +721,9 @@ public class g {
 			case 6:
 			{
 				// Centres the 128 × 128 scene; on screens not larger than 128 it starts at 0.
-				int spriteY = Screen.screenHeight > 128 ? (Screen.screenHeight - 128) / 2 : 0;
+				int spriteY = GameCanvas.iScreenHeight > 128 ? (GameCanvas.iScreenHeight - 128) / 2 : 0;
 				int extent = 128 + spriteY;
-				int spriteX = Screen.screenWidth > 128 ? (Screen.screenWidth - 128) / 2 : 0;
+				int spriteX = GameCanvas.iScreenWidth > 128 ? (GameCanvas.iScreenWidth - 128) / 2 : 0;
 
 				if (redrawMode == 1) {
 					clearScreen(g);
@@ -735,7 +735,7 @@ public class g {
 
 					// Fill the scene height with rows of the background tile, clamping the last row
 					while (y != extent) {
-						for (int x = 0; x < Screen.screenWidth; x += tileW) {
+						for (int x = 0; x < GameCanvas.iScreenWidth; x += tileW) {
 							spriteSheet.drawFrame(g, x, y, 6);
 						}
 
@@ -765,7 +765,7 @@ public class g {
 						spriteSheet.drawFrame(g, x, spriteY + 65, 7 + 2);
 					}
 
-					for (x = spriteX + 128; x < Screen.screenWidth + 16; x += 16) {
+					for (x = spriteX + 128; x < GameCanvas.iScreenWidth + 16; x += 16) {
 						spriteSheet.drawFrame(g, x, spriteY + 48, 7 + 4);
 						spriteSheet.drawFrame(g, x, spriteY + 65, 7 + 2);
 					}
@@ -832,7 +832,7 @@ public class g {
 			clearScreen(g);
 
 			y = 0;
-			for (int i = 0; i < Screen.screenWidth; i += 8) {
+			for (int i = 0; i < GameCanvas.iScreenWidth; i += 8) {
 				tileSprite.drawFrame(g, i, y, 2 + 5);
 			}
 
@@ -850,17 +850,17 @@ public class g {
 			tileSprite.drawFrame(g, x += 16, y, 2);
 			tileSprite.drawFrame(g, x += 16, y, 2);
 
-			while (x < Screen.screenWidth) {
+			while (x < GameCanvas.iScreenWidth) {
 				tileSprite.drawFrame(g, x += 16, y, 2);
 			}
 
 			y = 24;
-			for (int i = 0; i < Screen.screenWidth + 16; i += 16) {
+			for (int i = 0; i < GameCanvas.iScreenWidth + 16; i += 16) {
 				tileSprite.drawFrame(g, i, y, 3 + 5);
 			}
 
 			y += 8;
-			for (int i = 0; i < Screen.screenWidth + 16; i += 16) {
+			for (int i = 0; i < GameCanvas.iScreenWidth + 16; i += 16) {
 				tileSprite.drawFrame(g, i, y, 3 + 5);
 			}
 
@@ -870,7 +870,7 @@ public class g {
 					tileSprite.drawFrame(g, i, y, 3 + 5);
 				}
 
-				for (int i = boardX + 128; i < Screen.screenWidth + 16; i += 16) {
+				for (int i = boardX + 128; i < GameCanvas.iScreenWidth + 16; i += 16) {
 					tileSprite.drawFrame(g, i, y, 3 + 5);
 				}
 			}
@@ -886,7 +886,7 @@ public class g {
 			}
 
 			topBar.draw(g, 0, 0);
-			bottomBar.draw(g, Screen.screenWidth - bottomBar.width, 0);
+			bottomBar.draw(g, GameCanvas.iScreenWidth - bottomBar.width, 0);
 
 			drawBottomBar(g);
 			drawCoordinates(g);
@@ -1048,7 +1048,7 @@ public class g {
 		tileSprite.drawFrame(g, x += 16, y, 4);
 		tileSprite.drawFrame(g, x += 16, y, 2);
 		tileSprite.drawFrame(g, x += 16, y, 3);
-		for (x += 16; x < Screen.screenWidth; x += 16) {
+		for (x += 16; x < GameCanvas.iScreenWidth; x += 16) {
 			tileSprite.drawFrame(g, x, y, 2);
 		}
 	}
@@ -1102,8 +1102,8 @@ public class g {
 	public void drawStatus(Graphics g) {
 		int y = boardY + cellSize * 8;
 		y += 16 + 7;
-		if (Screen.screenWidth < 208) {
-			y = Screen.screenHeight - 3;
+		if (GameCanvas.iScreenWidth < 208) {
+			y = GameCanvas.iScreenHeight - 3;
 		}
 
 		// A hint is shown for one paint only. This call with background erases it before new text
@@ -1278,8 +1278,8 @@ public class g {
 
 	public void clearScreen(Graphics g) {
 		g.setColor(0);
-		g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
-		g.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
+		g.setClip(0, 0, GameCanvas.iScreenWidth, GameCanvas.iScreenHeight);
+		g.fillRect(0, 0, GameCanvas.iScreenWidth, GameCanvas.iScreenHeight);
 	}
 
 	public void tickClock(long delta) {
@@ -1288,7 +1288,7 @@ public class g {
 
 		if (idleTime > UI_UPDATE_INTERVAL) {
 			idleTime = 0;
-			Screen.ignoreEvent(0, 100);
+			GameCanvas.ignoreEvent(0, 100);
 		}
 	}
 
@@ -1299,7 +1299,7 @@ public class g {
 		}
 
 		if (messageShown) {
-			if (Screen.isActionKey(keyCode)) {
+			if (GameCanvas.isActionKey(keyCode)) {
 				redrawMode = 1;
 				messageShown = false;
 				pendingMessage = 0;
@@ -1351,7 +1351,7 @@ public class g {
 					return;
 				}
 
-				if (Screen.isMenuKey(keyCode)) {
+				if (GameCanvas.isMenuKey(keyCode)) {
 					state = 7;
 					redrawMode = 1;
 					pendingNewGame = true;
@@ -1410,7 +1410,7 @@ public class g {
 
 				switch (mode) {
 					case 0:
-						if (Screen.isActionKey(keyCode)) {
+						if (GameCanvas.isActionKey(keyCode)) {
 							if (autoPlay) {
 								state = 5;
 								return;
@@ -1442,7 +1442,7 @@ public class g {
 									moveDone = true;
 
 									if(boardState[lastMove[3] * 8 + lastMove[2]] != 0) {
-										Screen.playMidi(8);
+										GameCanvas.playMidi(8);
 									}
 								} else {
 									animTimer = 0;
@@ -1550,7 +1550,7 @@ public class g {
 					case 1:
 						redrawMode = 1;
 
-						if (Screen.isActionKey(keyCode)) {
+						if (GameCanvas.isActionKey(keyCode)) {
 							pushMove(cursor);
 						} else {
 							findKnightTarget(cursor, keyCode);
@@ -1607,7 +1607,7 @@ public class g {
 					return;
 				}
 
-				if (Screen.isActionKey(keyCode)) {
+				if (GameCanvas.isActionKey(keyCode)) {
 					state = 3;
 
 					// Starts the first unfinished entry's game. Its fields 4 to 7 give mode,
@@ -1619,7 +1619,7 @@ public class g {
 							pieceStyle = pieces[i + 6];
 							lightSquare = pieces[i + 7];
 							darkSquare = lightSquare + 1;
-							Screen.playMidi(1);
+							GameCanvas.playMidi(1);
 
 							if (playerColor == 1) {
 								startWhite = true;
@@ -1632,7 +1632,7 @@ public class g {
 					}
 				}
 
-				if (Screen.isMenuKey(keyCode)) {
+				if (GameCanvas.isMenuKey(keyCode)) {
 					state = 7;
 					redrawMode = 1;
 					menuIndex = 0;
@@ -1650,7 +1650,7 @@ public class g {
 
 				redrawMode = 1;
 
-				if (Screen.isMenuKey(keyCode)) {
+				if (GameCanvas.isMenuKey(keyCode)) {
 					menuIndex = 0;
 					menuLocked = false;
 					return;
@@ -1662,7 +1662,7 @@ public class g {
 					}
 				}
 
-				if (Screen.isActionKey(keyCode)) {
+				if (GameCanvas.isActionKey(keyCode)) {
 					switch (menuIndex) {
 						case 0:
 							if (resumeFlag) {
@@ -1791,7 +1791,7 @@ public class g {
 							if (gameType == 1) {
 								state = 6;
 								redrawMode = 1;
-								Screen.playMidi(9);
+								GameCanvas.playMidi(9);
 							} else {
 								state = 3;
 
@@ -2134,7 +2134,7 @@ public class g {
 						int n;
 						StringBuffer sb = new StringBuffer(19);
 						Calendar cal = Calendar.getInstance();
-						n = cal.get(0);
+						n = cal.get(Calendar.DAY_OF_MONTH);
 
 						if (n < 10) {
 							sb.append("0");
@@ -2143,7 +2143,7 @@ public class g {
 						sb.append(n);
 						sb.append("/");
 
-						n = cal.get(0) + 1;
+						n = cal.get(Calendar.MONTH) + 1;
 
 						if (n < 10) {
 							sb.append("0");
@@ -2151,12 +2151,12 @@ public class g {
 
 						sb.append(n);
 						sb.append("/");
-						sb.append(cal.get(0));
+						sb.append(cal.get(Calendar.YEAR));
 						sb.append(" ");
 
-						n = cal.get(0);
+						n = cal.get(Calendar.HOUR);
 
-						if (cal.get(0) == 0 && n < 12) {
+						if (cal.get(Calendar.AM_PM) == Calendar.PM && n < 12) {
 							n += 12;
 						}
 
@@ -2167,7 +2167,7 @@ public class g {
 						sb.append(n);
 						sb.append(":");
 
-						n = cal.get(0);
+						n = cal.get(Calendar.MINUTE);
 
 						if (n < 10) {
 							sb.append("0");
@@ -2176,7 +2176,7 @@ public class g {
 						sb.append(n);
 						sb.append(":");
 
-						n = cal.get(0);
+						n = cal.get(Calendar.SECOND);
 
 						if (n < 10) {
 							sb.append("0");
@@ -2186,8 +2186,7 @@ public class g {
 
 						// Encode the timestamp as font glyph indices
 						for (int i = 0; i < b2.length; i++) {
-							// This reads exactly b2.length (19) characters, so sb must have at
-							// least that many or charAt throws.
+							// "dd/mm/yyyy hh:mm:ss" is exactly b2.length (19) characters.
 							n = (int)sb.charAt(i);
 
 							switch (n) {
@@ -2320,7 +2319,7 @@ public class g {
 		// Fills each glyph's box in black without drawing, which erases earlier text at the same
 		// position.
 		if(background) {
-			g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+			g.setClip(0, 0, GameCanvas.iScreenWidth, GameCanvas.iScreenHeight);
 			g.setColor(0);
 
 			for(int i=offset; i < maxIndex; ++i) {
@@ -2373,7 +2372,7 @@ public class g {
 			h = textSprite.getTile(lFrame, 3);
 		}
 
-		int y = Screen.screenHeight - h;
+		int y = GameCanvas.iScreenHeight - h;
 		int x;
 
 		if (rFrame != -1) {
@@ -2383,7 +2382,7 @@ public class g {
 
 		if (lFrame != -1) {
 			x = textSprite.getTile(lFrame, 2);
-			textSprite.drawFrame(g, Screen.screenWidth - x, y, lFrame);
+			textSprite.drawFrame(g, GameCanvas.iScreenWidth - x, y, lFrame);
 		}
 	}
 
@@ -2406,7 +2405,7 @@ public class g {
 	public void drawMenu(Graphics g) {
 		clearScreen(g);
 		topBar.draw(g, 0, 0);
-		bottomBar.draw(g, Screen.screenWidth - bottomBar.width, 0);
+		bottomBar.draw(g, GameCanvas.iScreenWidth - bottomBar.width, 0);
 
 		int m = 0;
 		int n = 7;
@@ -2602,7 +2601,7 @@ public class g {
 		}
 
 		int w = drawTextRange(g, centerX, y, 1, fontSprite, fontPixels, fontOffsets[index], fontWidths[index], false);
-		g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+		g.setClip(0, 0, GameCanvas.iScreenWidth, GameCanvas.iScreenHeight);
 		g.setColor(0x00fff700);
 
 		int start = centerX - (w >> 1) - 1;
@@ -2622,7 +2621,7 @@ public class g {
 		height = 10 + 1;
 		height *= numLines;
 		height += 19;
-		initialOffset = Screen.screenHeight - height >> 1;
+		initialOffset = GameCanvas.iScreenHeight - height >> 1;
 
 		if (initialOffset < 10) {
 			initialOffset = 1;
@@ -2641,17 +2640,17 @@ public class g {
 			maxW = w;
 		}
 
-		if (maxW < Screen.screenWidth - 14) {
+		if (maxW < GameCanvas.iScreenWidth - 14) {
 			maxW += 6;
 		} else {
 			maxW += 4;
 		}
 
-		g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+		g.setClip(0, 0, GameCanvas.iScreenWidth, GameCanvas.iScreenHeight);
 		g.setColor(0);
-		g.fillRoundRect(Screen.screenWidth - maxW >> 1, initialOffset, maxW, height, 10, 10);
+		g.fillRoundRect(GameCanvas.iScreenWidth - maxW >> 1, initialOffset, maxW, height, 10, 10);
 		g.setColor(0x00fff700);
-		g.drawRoundRect(Screen.screenWidth - maxW >> 1, initialOffset, maxW, height, 10, 10);
+		g.drawRoundRect(GameCanvas.iScreenWidth - maxW >> 1, initialOffset, maxW, height, 10, 10);
 
 		g.drawLine(centerX - 10, initialOffset + height - 10 - 4, centerX + 10, initialOffset + height - 10 - 4);
 		drawTextRange(g, centerX, initialOffset + height - 3, 1, fontSprite, fontPixels, fontOffsets[50], fontWidths[50], false);
@@ -2674,7 +2673,7 @@ public class g {
 			--stars[s + 3];
 
 			if (stars[s + 3] < 0) {
-				stars[s + 0] = randomInRange(0, Screen.screenWidth);
+				stars[s + 0] = randomInRange(0, GameCanvas.iScreenWidth);
 				stars[s + 1] = randomInRange(71 - 18, 71 - 9);
 				stars[s + 2] = randomInRange(0, 2) * 6;
 				stars[s + 3] = randomInRange(0, 1) * 5;
@@ -2689,7 +2688,7 @@ public class g {
 		int x;
 		int m;
 
-		for (x = 0; x < Screen.screenWidth; x += 32) {
+		for (x = 0; x < GameCanvas.iScreenWidth; x += 32) {
 			spriteSheet.drawFrame(g, x, spriteY + 52, 7);
 		}
 
@@ -2801,7 +2800,7 @@ public class g {
 		byte[] result = null;
 
 		try {
-			Class c = Class.forName("g");
+			Class c = Class.forName("ChessGame");
 			InputStream is;
 
 			if ((is = c.getResourceAsStream(resourceName)) != null) {
