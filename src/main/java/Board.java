@@ -28,7 +28,8 @@ public class Board {
 	 */
 	public int enPassant = 0;
 	public int halfMoves = 0;
-	public int depth = 1;
+	// plies searched: level 0 searches two
+	public int depth = 2;
 	// the positions before each move played, and the moves, for undo
 	public Vector history = new Vector();
 	public Vector moves = new Vector();
