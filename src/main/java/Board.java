@@ -542,17 +542,23 @@ public class Board {
 		squares[to] = p;
 		squares[from] = 0;
 
-		for (int i = 0; i < 2; i++) {
-			int sq = i == 0 ? from : to;
+		castling &= keptRights(from) & keptRights(to);
+		sideToMove = 3 - sideToMove;
+	}
 
-			if (sq == 25) castling &= ~3;
-			if (sq == 28) castling &= ~1;
-			if (sq == 21) castling &= ~2;
-			if (sq == 95) castling &= ~12;
-			if (sq == 98) castling &= ~4;
-			if (sq == 91) castling &= ~8;
+	/**
+	 * The castling rights that stay when a piece leaves or reaches the square.
+	 */
+	public int keptRights(int sq) {
+		switch (sq) {
+			case 21: return ~2;
+			case 25: return ~3;
+			case 28: return ~1;
+			case 91: return ~8;
+			case 95: return ~12;
+			case 98: return ~4;
 		}
 
-		sideToMove = 3 - sideToMove;
+		return ~0;
 	}
 }

@@ -322,7 +322,7 @@ public class ChessGame {
 							// and new squares for the partial redraw and the capture sound.
 							board.snapshot(boardState);
 							System.arraycopy(lastMove, 0, previousMove, 0, lastMove.length);
-							// Passing the full interval makes tickClock fire its Screen call
+							// Passing the full interval makes tickClock fire its GameCanvas call
 							// before every computer move.
 							tickClock(UI_UPDATE_INTERVAL);
 
@@ -1283,7 +1283,7 @@ public class ChessGame {
 	}
 
 	public void tickClock(long delta) {
-		// The Screen call is made each time more than 10 s of update time has built up.
+		// The GameCanvas call is made each time more than 10 s of update time has built up.
 		idleTime += delta;
 
 		if (idleTime > UI_UPDATE_INTERVAL) {
@@ -2071,6 +2071,7 @@ public class ChessGame {
 									pieceStyle = dis.readByte();
 									showNames = dis.readBoolean();
 									levelSetting = dis.readByte();
+									board.setLevel(levelSetting);
 									elapsed = dis.readShort();
 
 									break;
