@@ -245,34 +245,24 @@ public class Board {
 		}
 
 		int[] list = new int[256];
-		int n = generate(list);
-		int c = sideToMove - 1;
-		boolean any = false;
+		int n = legalMoves(list);
+
+		if (n == 0) {
+			// A quicker mate scores higher.
+			return isInCheck() ? -MATE - left : 0;
+		}
+
 		byte[] before = saveState();
 		order(list, n);
 
-		for (int i = 0; i < n; i++) {
+		for (int i = 0; i < n && alpha < beta; i++) {
 			make(list[i]);
-
-			if (!attacked(kingSquare(c), 1 - c)) {
-				any = true;
-				int score = -search(left - 1, -beta, -alpha);
-
-				if (score > alpha) {
-					alpha = score;
-				}
-			}
-
+			int score = -search(left - 1, -beta, -alpha);
 			load(before);
 
-			if (alpha >= beta) {
-				return alpha;
+			if (score > alpha) {
+				alpha = score;
 			}
-		}
-
-		if (!any) {
-			// A quicker mate scores higher.
-			return attacked(kingSquare(c), 1 - c) ? -MATE - left : 0;
 		}
 
 		return alpha;
