@@ -312,7 +312,7 @@ public class GameTest {
 			}
 		}
 
-		waitFor(() -> game.mode == 1 && game.state == 4 && !game.messageShown);
+		waitFor(() -> game.mode == 1 && game.state == 4 && !game.messageShown && ChessGame.redrawMode == 0);
 		assertEquals(0, game.knightX + game.knightY);
 		int x = game.cursor[2];
 		int y = game.cursor[3];
@@ -331,11 +331,11 @@ public class GameTest {
 		assertEquals(0, game.knightVisited[game.knightY * 8 + game.knightX]);
 		assertEquals(1, game.stackTop);
 
-		for (int i = 0; i < 64 && game.pendingMessage != 143; i++) {
+		for (int i = 0; i < 64 && !game.stuck; i++) {
 			keys(53);
 		}
 
-		assertEquals(143, game.pendingMessage);
+		waitFor(() -> game.pendingMessage == 143);
 		dismiss();
 	}
 }
