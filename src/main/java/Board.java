@@ -30,6 +30,8 @@ public class Board {
 	public int halfMoves = 0;
 	// plies searched: level 0 searches two
 	public int depth = 2;
+	// the search's best move at its root
+	public int bestMove;
 	// the positions before each move played, and the moves, for undo
 	public Vector history = new Vector();
 	public Vector moves = new Vector();
@@ -122,24 +124,9 @@ public class Board {
 			return inCheck ? 3 : 4;
 		}
 
-		order(list, n);
-		int best = list[0];
-		int alpha = -MATE * 2;
-		byte[] before = saveState();
-
-		for (int i = 0; i < n; i++) {
-			make(list[i]);
-			int score = -search(depth - 1, -MATE * 2, -alpha);
-			load(before);
-
-			if (score > alpha) {
-				alpha = score;
-				best = list[i];
-			}
-		}
-
-		play(best);
-		writeMove(best, move);
+		search(depth, -MATE * 2, MATE * 2);
+		play(bestMove);
+		writeMove(bestMove, move);
 
 		if (legalMoves(list) == 0) {
 			return inCheck ? 3 : 4;
@@ -262,6 +249,10 @@ public class Board {
 
 			if (score > alpha) {
 				alpha = score;
+
+				if (left == depth) {
+					bestMove = list[i];
+				}
 			}
 		}
 
