@@ -1794,6 +1794,7 @@ public class ChessGame {
 								GameCanvas.playMidi(9);
 							} else {
 								state = 3;
+								mode = 0;
 
 								if (randomInRange(0, 1) == 0) {
 									lightSquare = 17;

@@ -337,5 +337,16 @@ public class GameTest {
 
 		waitFor(() -> game.pendingMessage == 143);
 		dismiss();
+
+		// menu, new game, single, start: chess from the start position
+		keys(-7, 56, 53, 50, 50, 50, 50, 53, 50, 53);
+		waitFor(() -> game.state == 4);
+		assertEquals(0, game.mode);
+		int pieces = 0;
+		for (int i = 0; i < 64; i++) {
+			pieces += game.board.pieceAt(i % 8, i / 8, new int[2]) ? 1 : 0;
+		}
+		assertEquals(32, pieces);
+		playE4();
 	}
 }
