@@ -1398,9 +1398,10 @@ public class ChessGame {
 						return;
 					case 42:
 						// Manual save
-						loadOrSaveRecord(1, 0);
-						pendingMessage = 51;
-						messageKind = 2;
+						if (loadOrSaveRecord(1, 0)) {
+							pendingMessage = 51;
+							messageKind = 2;
+						}
 						return;
 					case 48:
 						showNames = !showNames;
@@ -2021,10 +2022,9 @@ public class ChessGame {
 		byte[] buf;
 		byte[] b2 = new byte[19];
 		int readResult = 1;
+		RecordStore recordStore = null;
 
 		try {
-			RecordStore recordStore;
-
 			if (operation != 1 && operation != 2) {
 				recordStore = RecordStore.openRecordStore(idx, true);
 				RecordEnumeration re = recordStore.enumerateRecords(null, null, false);
@@ -2264,9 +2264,14 @@ public class ChessGame {
 				recordStore.addRecord(buf, 0, buf.length);
 				readResult = 0;
 			}
-
-			recordStore.closeRecordStore();
 		} catch (Exception ex) {
+		} finally {
+			if (recordStore != null) {
+				try {
+					recordStore.closeRecordStore();
+				} catch (Exception ex) {
+				}
+			}
 		}
 
 		return readResult == 0;

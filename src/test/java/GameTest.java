@@ -232,6 +232,13 @@ public class GameTest {
 		keys(-7, 56, 56, 53, 56, 56, 56, 56, 53);
 		assertEquals(55, game.pendingMessage);
 		dismiss();
+
+		// a quick save that can't be written shows no saved dialog and keeps the old save
+		RecordStore open = RecordStore.openRecordStore("0", true);
+		keys(-7, 53, 42);
+		assertEquals(0, game.pendingMessage);
+		open.closeRecordStore();
+		assertEquals(1, records("0"));
 	}
 
 	@Test
