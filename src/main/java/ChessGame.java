@@ -204,14 +204,15 @@ public class ChessGame {
 				boardX = GameCanvas.iScreenWidth - 128 >> 1;
 				boardY = 39;
 
+				InputStream is = null;
 				try {
-					InputStream is = this.getClass().getResourceAsStream("/t");
+					is = this.getClass().getResourceAsStream("/t");
 					DataInputStream dis = new DataInputStream(is);
 					// The count byte is read unsigned (0..255). Each entry is a run of glyph
 					// indices drawn by drawTextRange, and fontWidths holds its length.
 					int n_chars = dis.readByte() & 255;
 					fontWidths = new byte[n_chars];
-					dis.read(fontWidths);
+					dis.readFully(fontWidths);
 
 					fontOffsets = new short[n_chars];
 					int offset = 0;
@@ -223,8 +224,13 @@ public class ChessGame {
 					}
 
 					fontPixels = new byte[offset];
-					dis.read(fontPixels);
+					dis.readFully(fontPixels);
 				} catch (Exception ex) {
+				} finally {
+					try {
+						if (is != null) is.close();
+					} catch (IOException ex) {
+					}
 				}
 
 				boardData = readResource("/b", true);
@@ -2805,10 +2811,10 @@ public class ChessGame {
 
 	public static byte[] readResource(String resourceName, boolean prefixedSize) {
 		byte[] result = null;
+		InputStream is = null;
 
 		try {
 			Class c = Class.forName("ChessGame");
-			InputStream is;
 
 			if ((is = c.getResourceAsStream(resourceName)) != null) {
 				if (!prefixedSize) {
@@ -2828,10 +2834,15 @@ public class ChessGame {
 					// The result is null if the resource is absent, if an exception is thrown, or,
 					// without a prefix, if the resource is empty.
 					result = new byte[dis.readShort()];
-					dis.read(result);
+					dis.readFully(result);
 				}
 			}
 		} catch (Exception x) {
+		} finally {
+			try {
+				if (is != null) is.close();
+			} catch (IOException x) {
+			}
 		}
 
 		return result;

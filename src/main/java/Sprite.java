@@ -64,13 +64,21 @@ public class Sprite {
 		 	
 		 	data = new byte[stride * numframes];
 		 	
-		 	dis.read( data );
+		 	dis.readFully( data );
 		 	
 		 	loadImage(pathBuffer.toString());
 		}
 		catch (Exception e) {
 			
-		}	
+		}
+		finally {
+			try {
+				if (rs != null) rs.close();
+			}
+			catch (Exception e) {
+				
+			}
+		}
 	}
 	
 	public void loadImage(String imagePath)
