@@ -2831,8 +2831,9 @@ public class ChessGame {
 				} else {
 					DataInputStream dis = new DataInputStream(is);
 					// With a prefix, the first two bytes give the length as a big-endian short.
-					// The result is null if the resource is absent, if an exception is thrown, or,
-					// without a prefix, if the resource is empty.
+					// The result is null if the resource is absent, if an exception is thrown before
+					// the length is read, or, without a prefix, if the resource is empty. A short
+					// resource leaves the rest of the result zero.
 					result = new byte[dis.readShort()];
 					dis.readFully(result);
 				}

@@ -42,8 +42,8 @@ public class Sprite {
 	
 	public Sprite(String imagePath, String dataPath)
 	{	
-	 	// On any failure the exception is swallowed: data stays null, the image may be missing,
-	 	// and drawing later fails.
+	 	// On any failure the exception is swallowed: data stays null or unfilled, the image may be
+	 	// missing, and drawing later fails.
 	 	InputStream rs	  = null;
 	 	DataInputStream dis	  = null;
 	 	
