@@ -12,7 +12,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 	// control values for the 'run loop'
 	public boolean paused	  = false;
-	public boolean running	  = false;
+	public boolean stopped	  = false;
 
 	/**
 	 * These are static, so every instance shares the last constructed canvas's size.
@@ -76,16 +76,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	 */
 	public void run() 
 	{
-		// the run loop continues until 'running' is set by shutdown
-		running 	  = false;
+		// the run loop continues until 'stopped' is set by shutdown
+		stopped 	  = false;
 		
-		// The loop runs while running is false, and shutdown sets it true to stop. Any exception
-		// also ends the thread silently.
+		// Any exception also ends the thread silently.
 		long currentTime = 0;
 		long elapsed = 0;
 		
 		try {
-			while (!running) {
+			while (!stopped) {
 				// we only  process and draw if the we're not suspended (paused)
 				if (!paused) {
 					// get current system time for this iteration of the loop
@@ -120,7 +119,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					lastUpdate = currentTime;
 										
 					// quitGame stops the loop through shutdown, so return right away.
-					if (isGameOver()) {
+					if (isExitRequested()) {
 						parent.quitGame();
 					
 						return;
@@ -177,7 +176,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		engine.saveSettings();
 		
 		// tell our thread's run loop to stop
-		running = true;
+		stopped = true;
 	}
 	
  	/**
@@ -249,11 +248,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		pause();
 	}
 	
-	public void startGame() {
+	public void saveGame() {
 		engine.loadOrSaveRecord(1, 0);
 	}
 	
-	public boolean isGameOver() {
+	public boolean isExitRequested() {
 		return engine.exitRequested;
 	}
 	

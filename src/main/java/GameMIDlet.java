@@ -30,11 +30,11 @@ public class GameMIDlet extends MIDlet {
     }
 
     /**
-     * Runs the engine's record call with (1, 0) first. destroyApp then saves settings and stops
-     * the loop, and notifyDestroyed goes last.
+     * Saves the game to slot 0 first. destroyApp then saves settings and stops the loop, and
+     * notifyDestroyed goes last.
      */
     public void quitGame() {
-        this.canvas.startGame();
+        this.canvas.saveGame();
         destroyApp(true);
         notifyDestroyed();
     }

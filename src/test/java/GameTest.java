@@ -154,7 +154,7 @@ public class GameTest {
 		keys(-7, 50, 53);
 
 		assertTrue(game.exitRequested);
-		waitFor(() -> canvas.running);
+		waitFor(() -> canvas.stopped);
 		assertEquals(1, records("0"));
 		assertEquals(1, records("6"));
 	}
@@ -250,7 +250,7 @@ public class GameTest {
 		assertFalse(ChessGame.optionB);
 		assertTrue(ChessGame.optionC);
 		keys(-7, 50, 53); // exit
-		waitFor(() -> canvas.running);
+		waitFor(() -> canvas.stopped);
 
 		freshOptions();
 		restart();
