@@ -63,8 +63,8 @@ public class ChessGame {
 	public byte[] saveSlots = new byte[8 * 20 - 20];
 	public int mode = 0;
 	public int gameType = 0;
-	public int boardStyle = 0;
-	public int pieceStyle = 0;
+	public int playerStyle = 0;
+	public int opponentStyle = 0;
 	public Board board = new Board();
 	public int introTimer = 0;
 	public int lastKey = -1;
@@ -78,14 +78,14 @@ public class ChessGame {
 	public int menuIndex = 0;
 	public boolean menuLocked = false;
 
-	public static boolean optionA = false;
-	public static boolean optionB = true;
-	public static boolean optionC = false;
+	public static boolean melodyOn = false;
+	public static boolean soundOn = true;
+	public static boolean moveSoundOn = false;
 
-	public int optionDigit1 = 17; // 0/1
-	public int optionDigit2 = 18; // 0..3
-	public int optionDigit3 = 22; // 0..4
-	public int optionDigit4 = 27; // 0..2
+	public int gameTypeChoice = 17; // 0/1
+	public int levelChoice = 18; // 0..3
+	public int playerStyleChoice = 22; // 0..4
+	public int colorChoice = 27; // 0..2
 
 	public int levelSetting = 0;
 
@@ -448,7 +448,7 @@ public class ChessGame {
 							if (boardState[lastMove[3] * 8 + lastMove[2]] != 0) {
 								GameCanvas.playMidi(7);
 							}
-							else if (optionC) {
+							else if (moveSoundOn) {
 									GameCanvas.playMidi(6);
 							}
 						}
@@ -1623,7 +1623,7 @@ public class ChessGame {
 						if(pieces[i + 3] == 0) {
 							mode = pieces[i + 4];
 							difficulty = pieces[i + 5];
-							pieceStyle = pieces[i + 6];
+							opponentStyle = pieces[i + 6];
 							lightSquare = pieces[i + 7];
 							darkSquare = lightSquare + 1;
 							GameCanvas.playMidi(1);
@@ -1736,57 +1736,57 @@ public class ChessGame {
 							exitRequested = true;
 							return;
 						case 8:
-							++optionDigit1;
+							++gameTypeChoice;
 
 							// Each option value is the index of its display string and cycles
-							// through its range. optionDigit1 uses 16..17, optionDigit2 18..21,
-							// optionDigit3 22..26 and optionDigit4 27..29.
-							if (optionDigit1 > 17) {
-								optionDigit1 = 16;
+							// through its range. gameTypeChoice uses 16..17, levelChoice 18..21,
+							// playerStyleChoice 22..26 and colorChoice 27..29.
+							if (gameTypeChoice > 17) {
+								gameTypeChoice = 16;
 							}
 
 							break;
 						case 9:
-							++optionDigit2;
+							++levelChoice;
 
-							if (optionDigit2 > 21) {
-								optionDigit2 = 18;
+							if (levelChoice > 21) {
+								levelChoice = 18;
 							}
 
 							break;
 						case 10:
-							++optionDigit4;
+							++colorChoice;
 
-							if (optionDigit4 > 29) {
-								optionDigit4 = 27;
+							if (colorChoice > 29) {
+								colorChoice = 27;
 							}
 
 							break;
 						case 11:
-							++optionDigit3;
+							++playerStyleChoice;
 
-							if (optionDigit3 > 26) {
-								optionDigit3 = 22;
+							if (playerStyleChoice > 26) {
+								playerStyleChoice = 22;
 							}
 
 							break;
 						case 12:
 							// Subtracting the first string index gives the setting. For example,
-							// optionDigit2 = 20 gives level 2.
-							gameType = 0 + (optionDigit1 - 16);
-							levelSetting = 0 + (optionDigit2 - 18);
-							boardStyle = 0 + (optionDigit3 - 22);
-							pieceStyle = randomInRange(0, 3);
+							// levelChoice = 20 gives level 2.
+							gameType = 0 + (gameTypeChoice - 16);
+							levelSetting = 0 + (levelChoice - 18);
+							playerStyle = 0 + (playerStyleChoice - 22);
+							opponentStyle = randomInRange(0, 3);
 
 							// Board style 4 means style 0 with showNames set.
-							if (boardStyle == 4) {
-								boardStyle = 0;
+							if (playerStyle == 4) {
+								playerStyle = 0;
 								showNames = true;
 							} else {
 								showNames = false;
 							}
 
-							playerColor = 0 + (optionDigit4 - 27);
+							playerColor = 0 + (colorChoice - 27);
 
 							// Colour value 2 picks white or black at random.
 							if (playerColor == 2) {
@@ -1820,13 +1820,13 @@ public class ChessGame {
 
 							break;
 						case 13:
-							optionA = !optionA;
+							melodyOn = !melodyOn;
 							break;
 						case 14:
-							optionB = !optionB;
+							soundOn = !soundOn;
 							break;
 						case 15:
-							optionC = !optionC;
+							moveSoundOn = !moveSoundOn;
 							break;
 					}
 
@@ -1910,15 +1910,15 @@ public class ChessGame {
 		String idBase = "/w_";
 		String str2Base = "/b_";
 		String srcName = "cl";
-		int n = boardStyle;
+		int n = playerStyle;
 
 		for (int i = 0; i < 2; i++) {
 			if (i == 1) {
-				n = pieceStyle;
+				n = opponentStyle;
 			}
 
-			// Without showNames, boardStyle picks the player's set and pieceStyle the opponent's.
-			// With it, both use "cl".
+			// Without showNames, playerStyle picks the player's set and opponentStyle the
+			// opponent's. With it, both use "cl".
 			if (!showNames) {
 				switch (n) {
 					case 0:
@@ -1957,7 +1957,7 @@ public class ChessGame {
 			return;
 		}
 
-		switch (boardStyle) {
+		switch (playerStyle) {
 			case 0:
 				srcName = "hg";
 				break;
@@ -1984,7 +1984,7 @@ public class ChessGame {
 
 		topBar = new Sprite(dir);
 
-		switch (pieceStyle) {
+		switch (opponentStyle) {
 			case 0:
 				dir = "hg";
 				break;
@@ -2042,9 +2042,9 @@ public class ChessGame {
 						dis = new DataInputStream(bis);
 
 						if (index == 6) {
-							optionA = dis.readBoolean();
-							optionB = dis.readBoolean();
-							optionC = dis.readBoolean();
+							melodyOn = dis.readBoolean();
+							soundOn = dis.readBoolean();
+							moveSoundOn = dis.readBoolean();
 						} else {
 							gameType = dis.readByte();
 							dis.read(b2, 0, 19);
@@ -2074,8 +2074,8 @@ public class ChessGame {
 
 									playerColor = dis.readByte();
 									turnColor = playerColor;
-									boardStyle = dis.readByte();
-									pieceStyle = dis.readByte();
+									playerStyle = dis.readByte();
+									opponentStyle = dis.readByte();
 									showNames = dis.readBoolean();
 									levelSetting = dis.readByte();
 									board.setLevel(levelSetting);
@@ -2135,9 +2135,9 @@ public class ChessGame {
 
 				try {
 					if (index == 6) {
-						dos.writeBoolean(optionA);
-						dos.writeBoolean(optionB);
-						dos.writeBoolean(optionC);
+						dos.writeBoolean(melodyOn);
+						dos.writeBoolean(soundOn);
+						dos.writeBoolean(moveSoundOn);
 					} else {
 						int n;
 						StringBuffer sb = new StringBuffer(19);
@@ -2239,8 +2239,8 @@ public class ChessGame {
 								buf = board.saveState();
 								dos.write(buf, 0, buf.length);
 								dos.writeByte(playerColor);
-								dos.writeByte(boardStyle);
-								dos.writeByte(pieceStyle);
+								dos.writeByte(playerStyle);
+								dos.writeByte(opponentStyle);
 								dos.writeBoolean(showNames);
 								dos.writeByte(levelSetting);
 								dos.writeShort(elapsed);
@@ -2545,29 +2545,29 @@ public class ChessGame {
 
 						switch (m) {
 							case 8:
-								frame = optionDigit1;
+								frame = gameTypeChoice;
 								drawUnderline(g, 1, -1);
 								break;
 							case 9:
-								frame = optionDigit2;
+								frame = levelChoice;
 								break;
 							case 10:
-								frame = optionDigit4;
+								frame = colorChoice;
 								break;
 							case 11:
-								frame = optionDigit3;
+								frame = playerStyleChoice;
 								break;
 						}
 
 						break;
 					case 16:
 						if (m == 14) {
-							frame = optionB ? 30 : 31;
+							frame = soundOn ? 30 : 31;
 							drawUnderline(g, 4, -1);
 						} else if (m == 13) {
-							frame = optionA ? 30 : 31;
+							frame = melodyOn ? 30 : 31;
 						} else if (m == 15) {
-							frame = optionC ? 30 : 31;
+							frame = moveSoundOn ? 30 : 31;
 						}
 						break;
 				}

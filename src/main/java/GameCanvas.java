@@ -302,10 +302,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	}
 	
 	/**
-	 * Both arguments are ignored. Playback depends only on optionA and a loaded player.
+	 * Both arguments are ignored. Playback depends only on melodyOn and a loaded player.
 	 */
 	public static void playMelody(int first, int second) {
-		if((ChessGame.optionA == true) && (melodyPlayer != null)) {
+		if((ChessGame.melodyOn == true) && (melodyPlayer != null)) {
 			try {
 				melodyPlayer.start();
 			}
@@ -320,7 +320,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	}
 	
 	public static void playMidi(int id) {
-		if(ChessGame.optionB == true) {
+		if(ChessGame.soundOn == true) {
 			try {
 				if (midiPlayer != null) {
 					// The previous player is closed first, so at most one MIDI player is held. Its

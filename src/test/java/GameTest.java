@@ -23,9 +23,9 @@ public class GameTest {
 	@Before
 	public void freshOptions() {
 		// as a new VM has them
-		ChessGame.optionA = false;
-		ChessGame.optionB = true;
-		ChessGame.optionC = false;
+		ChessGame.melodyOn = false;
+		ChessGame.soundOn = true;
+		ChessGame.moveSoundOn = false;
 	}
 
 	@After
@@ -162,13 +162,13 @@ public class GameTest {
 	@Test
 	public void newSingleGameTakesTheOptionsAndTheComputerOpensForBlack() throws Exception {
 		toMenu();
-		// New game; board style, colour, level and game type, each once; start
+		// New game; player style, colour, level and game type, each once; start
 		keys(53, 50, 53, 50, 53, 50, 53, 50, 53, 50, 53);
 		waitFor(() -> game.state == 4);
 		assertEquals(0, game.gameType);
 		assertEquals(1, game.levelSetting);
 		assertEquals(1, game.playerColor);
-		assertEquals(1, game.boardStyle);
+		assertEquals(1, game.playerStyle);
 		assertEquals(3, game.board.depth);
 		dismiss();
 
@@ -246,18 +246,18 @@ public class GameTest {
 		toMenu();
 		keys(56, 56, 53); // options
 		keys(53, 56, 53, 56, 53);
-		assertTrue(ChessGame.optionA);
-		assertFalse(ChessGame.optionB);
-		assertTrue(ChessGame.optionC);
+		assertTrue(ChessGame.melodyOn);
+		assertFalse(ChessGame.soundOn);
+		assertTrue(ChessGame.moveSoundOn);
 		keys(-7, 50, 53); // exit
 		waitFor(() -> canvas.stopped);
 
 		freshOptions();
 		restart();
 		waitFor(() -> game.state == 8);
-		assertTrue(ChessGame.optionA);
-		assertFalse(ChessGame.optionB);
-		assertTrue(ChessGame.optionC);
+		assertTrue(ChessGame.melodyOn);
+		assertFalse(ChessGame.soundOn);
+		assertTrue(ChessGame.moveSoundOn);
 	}
 
 	@Test
@@ -285,7 +285,7 @@ public class GameTest {
 		keys(53);
 		waitFor(() -> game.state == 4);
 		assertEquals(1, game.difficulty);
-		assertEquals(1, game.pieceStyle);
+		assertEquals(1, game.opponentStyle);
 		dismiss();
 
 		keys(53, 53, 56, 52, 53, 54, 50);
