@@ -344,6 +344,7 @@ public class GameTest {
 
 		waitFor(() -> game.pendingMessage == 143);
 		dismiss();
+		waitFor(() -> game.state == 4); // the lost tour starts again
 
 		// menu, new game, single, start: chess from the start position
 		keys(-7, 56, 53, 50, 50, 50, 50, 53, 50, 53);
