@@ -116,9 +116,9 @@ public class ChessGame {
 	 */
 	public int splashTimer = 20 * 50 + 1;
 
-	public byte[] fontPixels = null;
-	public byte[] fontWidths = null;
-	public short[] fontOffsets = null;
+	public byte[] stringGlyphs = null;
+	public byte[] stringLengths = null;
+	public short[] stringOffsets = null;
 	public int gamesPlayed = 0;
 	public boolean startWhite = false;
 	public boolean redrawPending = false;
@@ -209,22 +209,22 @@ public class ChessGame {
 					is = this.getClass().getResourceAsStream("/t");
 					DataInputStream dis = new DataInputStream(is);
 					// The count byte is read unsigned (0..255). Each entry is a run of glyph
-					// indices drawn by drawTextRange, and fontWidths holds its length.
-					int n_chars = dis.readByte() & 255;
-					fontWidths = new byte[n_chars];
-					dis.readFully(fontWidths);
+					// indices drawn by drawTextRange, and stringLengths holds its length.
+					int numStrings = dis.readByte() & 255;
+					stringLengths = new byte[numStrings];
+					dis.readFully(stringLengths);
 
-					fontOffsets = new short[n_chars];
+					stringOffsets = new short[numStrings];
 					int offset = 0;
-					for(int i=0; i<n_chars; ++i) {
+					for(int i=0; i<numStrings; ++i) {
 						// Offsets are running sums of the lengths. For example, lengths 3, 5, 2
 						// give offsets 0, 3, 8 and a total of 10 bytes.
-						fontOffsets[i] = (short)offset;
-						offset += fontWidths[i];
+						stringOffsets[i] = (short)offset;
+						offset += stringLengths[i];
 					}
 
-					fontPixels = new byte[offset];
-					dis.readFully(fontPixels);
+					stringGlyphs = new byte[offset];
+					dis.readFully(stringGlyphs);
 				} catch (Exception ex) {
 				} finally {
 					try {
@@ -2446,7 +2446,7 @@ public class ChessGame {
 						y += 3;
 					}
 
-					drawTextRange(g, centerX, y, 1, fontSprite, fontPixels, fontOffsets[i], fontWidths[i], false);
+					drawTextRange(g, centerX, y, 1, fontSprite, stringGlyphs, stringOffsets[i], stringLengths[i], false);
 					y += 10 + 1;
 				}
 			}
@@ -2456,7 +2456,7 @@ public class ChessGame {
 				y = 41;
 
 				for (int i = 44; i < 50; ++i) {
-					drawTextRange(g, 2, y, 0, fontSprite, fontPixels, fontOffsets[i], fontWidths[i], false);
+					drawTextRange(g, 2, y, 0, fontSprite, stringGlyphs, stringOffsets[i], stringLengths[i], false);
 					y += 10 + 2;
 				}
 			}
@@ -2469,9 +2469,9 @@ public class ChessGame {
 					int offset = i * 20;
 
 					if (i == 0) {
-						drawTextRange(g, 17, y, 0, fontSprite, fontPixels, fontOffsets[42], fontWidths[42], false);
+						drawTextRange(g, 17, y, 0, fontSprite, stringGlyphs, stringOffsets[42], stringLengths[42], false);
 					} else if (saveSlots[offset] == -1) {
-						drawTextRange(g, 17, y, 0, fontSprite, fontPixels, fontOffsets[41], fontWidths[41], false);
+						drawTextRange(g, 17, y, 0, fontSprite, stringGlyphs, stringOffsets[41], stringLengths[41], false);
 					} else {
 						drawTextRange(g, 17, y, 0, fontSprite, saveSlots, offset + 1, 19, false);
 					}
@@ -2576,7 +2576,7 @@ public class ChessGame {
 				// example, a value 9 wide shifts the label by 8, so label and value stay centred
 				// together.
 				if (frame > 0) {
-					xOffset = measureText(fontSprite, fontPixels, fontOffsets[frame], fontWidths[frame]) + 6;
+					xOffset = measureText(fontSprite, stringGlyphs, stringOffsets[frame], stringLengths[frame]) + 6;
 
 					if (xOffset % 2 == 1) {
 						++xOffset;
@@ -2585,11 +2585,11 @@ public class ChessGame {
 					xOffset = xOffset >> 1;
 				}
 
-				int w = drawTextRange(g, centerX - xOffset, y, 1, fontSprite, fontPixels, fontOffsets[m], fontWidths[m], false);
+				int w = drawTextRange(g, centerX - xOffset, y, 1, fontSprite, stringGlyphs, stringOffsets[m], stringLengths[m], false);
 
 				if (frame > 0) {
 					drawTextRange(g, centerX - xOffset - (w >> 1) + w + 6, y, 0,
-						fontSprite, fontPixels, fontOffsets[frame], fontWidths[frame], false);
+						fontSprite, stringGlyphs, stringOffsets[frame], stringLengths[frame], false);
 				}
 
 				if (m == menuIndex) {
@@ -2613,7 +2613,7 @@ public class ChessGame {
 			y = (topBar.height >> 1) + (8 - 4);
 		}
 
-		int w = drawTextRange(g, centerX, y, 1, fontSprite, fontPixels, fontOffsets[index], fontWidths[index], false);
+		int w = drawTextRange(g, centerX, y, 1, fontSprite, stringGlyphs, stringOffsets[index], stringLengths[index], false);
 		g.setClip(0, 0, GameCanvas.iScreenWidth, GameCanvas.iScreenHeight);
 		g.setColor(0x00fff700);
 
@@ -2641,14 +2641,14 @@ public class ChessGame {
 		}
 
 		for (int i = index; i < offset; ++i) {
-			w = measureText(fontSprite, fontPixels, fontOffsets[i], fontWidths[i]);
+			w = measureText(fontSprite, stringGlyphs, stringOffsets[i], stringLengths[i]);
 
 			if (maxW < w) {
 				maxW = w;
 			}
 		}
 
-		w = measureText(fontSprite, fontPixels, fontOffsets[50], fontWidths[50]);
+		w = measureText(fontSprite, stringGlyphs, stringOffsets[50], stringLengths[50]);
 		if (maxW < w) {
 			maxW = w;
 		}
@@ -2666,11 +2666,11 @@ public class ChessGame {
 		g.drawRoundRect(GameCanvas.iScreenWidth - maxW >> 1, initialOffset, maxW, height, 10, 10);
 
 		g.drawLine(centerX - 10, initialOffset + height - 10 - 4, centerX + 10, initialOffset + height - 10 - 4);
-		drawTextRange(g, centerX, initialOffset + height - 3, 1, fontSprite, fontPixels, fontOffsets[50], fontWidths[50], false);
+		drawTextRange(g, centerX, initialOffset + height - 3, 1, fontSprite, stringGlyphs, stringOffsets[50], stringLengths[50], false);
 
 		for (int i = index; i < offset; ++i) {
 			initialOffset += 10 + 1;
-			drawTextRange(g, centerX, initialOffset, 1, fontSprite, fontPixels, fontOffsets[i], fontWidths[i], false);
+			drawTextRange(g, centerX, initialOffset, 1, fontSprite, stringGlyphs, stringOffsets[i], stringLengths[i], false);
 		}
 
 		// messageShown blocks onKey until an action key dismisses the dialog.

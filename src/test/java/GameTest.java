@@ -118,7 +118,7 @@ public class GameTest {
 		start();
 		waitFor(() -> game.state == 8);
 		assertNotNull(game.spriteSheet.image);
-		assertEquals(176, game.fontWidths.length);
+		assertEquals(176, game.stringLengths.length);
 		assertEquals(9 * 64, game.boardData.length);
 		keys(53);
 		waitFor(() -> game.state == 7);
