@@ -22,9 +22,9 @@ public class ChessGame {
 	/**
 	 * Twenty entries of 8 shorts each. Fields 0..3 are frame, x, y and done. When the frame is 0,
 	 * the entry is text: fields 4 and 5 give the dialog string and line count. Otherwise fields
-	 * 4..7 give mode, difficulty, piece style and light square colour.
+	 * 4..7 give mode, difficulty, opponent style and light square colour.
 	 */
-	public short[] pieces = {
+	public short[] storyEntries = {
 		0, 0, 0,  0,     102,8,     0,17,       0,  0, 0, 0,     110,7,       0,17,
 		3, 0, 68, 0,       0,1,     1,17,       0,  0, 0, 0,     117,3,       0,17,
 		0, 0, 0,  0,     120,4,     0,17,       13,33,102, 0,       0,2,      1,19,
@@ -107,9 +107,9 @@ public class ChessGame {
 	public boolean resumeFlag = false;
 
 	public int[] stars = new int[120];
-	public long idleTicks = 101L;
+	public long starTimer = 101L;
 
-	public boolean animDone = false;
+	public boolean storyDone = false;
 
 	/**
 	 * Starting above 1000 means no delay before the first dialog.
@@ -128,7 +128,7 @@ public class ChessGame {
 	public final byte[] knightMoves = {
 		 1, -2, 2, -1, 2,  1,   1, 2, -1,  2, -2, 1, -2, -1, -1, -2};
 	public int knightX, knightY, knightDir;
-	public boolean stuck, noMoves;
+	public boolean stuck, tourComplete;
 	public int[] moveStack = new int[10];
 	public int stackTop;
 
@@ -298,7 +298,7 @@ public class ChessGame {
 				switch (mode) {
 					case 0: startBoardSetup();
 							break;
-					case 1: resetBoard();
+					case 1: resetTour();
 							break;
 				}
 
@@ -384,9 +384,9 @@ public class ChessGame {
 												messageKind = 2;
 											} else {
 												// Story
-												for (int i = 0; i < pieces.length; i += 8) {
-													if(pieces[i] == 3) {
-														if (pieces[i + 3] == 0) {
+												for (int i = 0; i < storyEntries.length; i += 8) {
+													if(storyEntries[i] == 3) {
+														if (storyEntries[i + 3] == 0) {
 															pendingMessage = 98;
 															messageKind = 4;
 														}
@@ -458,11 +458,11 @@ public class ChessGame {
 						if (cheatTriggered) {
 							cheatTriggered = false;
 							stuck = true;
-							noMoves = true;
+							tourComplete = true;
 						}
 
 						if (stuck) {
-							if (noMoves) {
+							if (tourComplete) {
 								resultCode = 1;
 								pendingMessage = 148;
 								messageKind = 6;
@@ -515,9 +515,9 @@ public class ChessGame {
 						if (resultCode == 1) {
 							// A win marks the first unfinished entry that has a frame, i.e. a game
 							// entry, as done.
-							for (int i = 0; i < pieces.length; i += 8) {
-								if(pieces[i] != 0 && pieces[i + 3] == 0) {
-									pieces[i + 3] = 1;
+							for (int i = 0; i < storyEntries.length; i += 8) {
+								if(storyEntries[i] != 0 && storyEntries[i + 3] == 0) {
+									storyEntries[i + 3] = 1;
 									break;
 								}
 							}
@@ -529,7 +529,7 @@ public class ChessGame {
 								state = 6;
 								transitionPending = true;
 							} else {
-								resetBoard();
+								resetTour();
 								state = 4;
 							}
 
@@ -553,11 +553,11 @@ public class ChessGame {
 				if (messageShown) {
 					return;
 				} else {
-					idleTicks += delta;
+					starTimer += delta;
 
 					// The stars advance only after more than 100 ms have built up.
-					if (idleTicks > 100L) {
-						idleTicks = 0;
+					if (starTimer > 100L) {
+						starTimer = 0;
 						updateStars();
 
 						if (redrawMode != 1) {
@@ -576,7 +576,7 @@ public class ChessGame {
 					++menuIndex;
 				}
 
-				idleTicks = 100 + 1;
+				starTimer = 100 + 1;
 				return;
 
 			case 8:
@@ -787,9 +787,9 @@ public class ChessGame {
 					drawTitleScreen(g, spriteX, spriteY, false);
 
 					// Show the first text entry not yet shown, unless a scene entry is still pending
-					for (int j = 0; j < pieces.length; j += 8) {
-						short sprite = pieces[j];
-						short done = pieces[j + 3];
+					for (int j = 0; j < storyEntries.length; j += 8) {
+						short sprite = storyEntries[j];
+						short done = storyEntries[j + 3];
 
 						if (sprite != 0 && done == 0) {
 							break;
@@ -798,8 +798,8 @@ public class ChessGame {
 						// At this point either sprite is 0 or done is non-zero, so this holds only
 						// for a text entry that has not been shown.
 						if ((sprite == 0 || done == 0) && (sprite != 0 || done != 1)) {
-							pieces[j + 3] = 1;
-							drawDialog(g, pieces[j + 4], pieces[j + 5]);
+							storyEntries[j + 3] = 1;
+							drawDialog(g, storyEntries[j + 4], storyEntries[j + 5]);
 							break;
 						}
 					}
@@ -1580,8 +1580,8 @@ public class ChessGame {
 
 				// While the frame-3 entry is unfinished, the story returns to the menu instead of
 				// the scene.
-				for (int i = 0; i < pieces.length; i += 8) {
-					if (pieces[i] == 3 && pieces[i + 3] == 0) {
+				for (int i = 0; i < storyEntries.length; i += 8) {
+					if (storyEntries[i] == 3 && storyEntries[i + 3] == 0) {
 						state = 7;
 						return;
 					}
@@ -1591,7 +1591,7 @@ public class ChessGame {
 
 				break;
 			case 6:
-				if (animDone) {
+				if (storyDone) {
 					int i;
 
 					state = 7;
@@ -1601,8 +1601,8 @@ public class ChessGame {
 					resumeFlag = false;
 					menuLocked = false;
 
-					for (i = 0; i < pieces.length; i += 8) {
-						pieces[i + 3] = 0;
+					for (i = 0; i < storyEntries.length; i += 8) {
+						storyEntries[i + 3] = 0;
 					}
 
 					// 10000 marks a finished story. On startup, an autosave with this count is not
@@ -1618,13 +1618,13 @@ public class ChessGame {
 					state = 3;
 
 					// Starts the first unfinished entry's game. Its fields 4 to 7 give mode,
-					// difficulty, piece style and light square colour.
-					for (int i = 0; i < pieces.length; i += 8) {
-						if(pieces[i + 3] == 0) {
-							mode = pieces[i + 4];
-							difficulty = pieces[i + 5];
-							opponentStyle = pieces[i + 6];
-							lightSquare = pieces[i + 7];
+					// difficulty, opponent style and light square colour.
+					for (int i = 0; i < storyEntries.length; i += 8) {
+						if(storyEntries[i + 3] == 0) {
+							mode = storyEntries[i + 4];
+							difficulty = storyEntries[i + 5];
+							opponentStyle = storyEntries[i + 6];
+							lightSquare = storyEntries[i + 7];
 							darkSquare = lightSquare + 1;
 							GameCanvas.playMidi(1);
 
@@ -1812,8 +1812,8 @@ public class ChessGame {
 								}
 							}
 
-							for (int i = 0; i < pieces.length; i += 8) {
-								pieces[i + 3] = 0;
+							for (int i = 0; i < storyEntries.length; i += 8) {
+								storyEntries[i + 3] = 0;
 							}
 
 							++gamesPlayed;
@@ -2054,8 +2054,8 @@ public class ChessGame {
 								// below depends on it.
 								resumeFlag = dis.readByte() == 1;
 
-								for (int i = 0; i < pieces.length; i += 8) {
-									pieces[i + 3] = (short)dis.readByte();
+								for (int i = 0; i < storyEntries.length; i += 8) {
+									storyEntries[i + 3] = (short)dis.readByte();
 								}
 							}
 
@@ -2083,7 +2083,7 @@ public class ChessGame {
 
 									break;
 								case 1:
-									resetBoard();
+									resetTour();
 									dis.read(knightVisited, 0, knightVisited.length);
 									knightX = dis.readByte();
 									knightY = dis.readByte();
@@ -2227,8 +2227,8 @@ public class ChessGame {
 						if (gameType == 1) {
 							dos.writeByte((byte)(resumeFlag ? 1 : 0));
 
-							for (int i = 0; i < pieces.length; i += 8) {
-								dos.writeByte((byte)pieces[i + 3]);
+							for (int i = 0; i < storyEntries.length; i += 8) {
+								dos.writeByte((byte)storyEntries[i + 3]);
 							}
 						}
 
@@ -2714,8 +2714,8 @@ public class ChessGame {
 			spriteSheet.drawFrame(g, stars[i + 0], spriteY + stars[i + 1], m);
 		}
 
-		for (int i = 0; i < pieces.length; i += 8) {
-			m = pieces[i];
+		for (int i = 0; i < storyEntries.length; i += 8) {
+			m = storyEntries[i];
 
 			if (m == 0) {
 				continue;
@@ -2728,18 +2728,18 @@ public class ChessGame {
 
 			// A finished entry with any frame other than 5, 16 or 3 is drawn one frame lower.
 			if (m != 5 && m != 16 && m != 3) {
-				m -= pieces[i + 3];
+				m -= storyEntries[i + 3];
 			}
 
-			spriteSheet.drawFrame(g, spriteX + pieces[i + 1], spriteY + pieces[i + 2], m);
+			spriteSheet.drawFrame(g, spriteX + storyEntries[i + 1], spriteY + storyEntries[i + 2], m);
 
 			if (bgOnly && m == 5) {
 				break;
 			}
 		}
 
-		for (int i = 0; i < pieces.length; i += 8) {
-			m = pieces[i];
+		for (int i = 0; i < storyEntries.length; i += 8) {
+			m = storyEntries[i];
 
 			if (m == 0) {
 				continue;
@@ -2753,16 +2753,16 @@ public class ChessGame {
 				continue;
 			}
 
-			if (pieces[i + 3] == 1) {
+			if (storyEntries[i + 3] == 1) {
 				n = 0;
 			} else {
 				n = 1;
 			}
 
-			x = spriteSheet.getTile(pieces[i], 2);
-			m = spriteSheet.getTile(pieces[i], 3);
-			x = pieces[i + 1] + (x >> 1) - 3;
-			m = pieces[i + 2] - (spriteSheet.getTile(n, 3) >> 1);
+			x = spriteSheet.getTile(storyEntries[i], 2);
+			m = spriteSheet.getTile(storyEntries[i], 3);
+			x = storyEntries[i + 1] + (x >> 1) - 3;
+			m = storyEntries[i + 2] - (spriteSheet.getTile(n, 3) >> 1);
 			spriteSheet.drawFrame(g, spriteX + x, spriteY + m, n);
 
 			if (bgOnly && n == 5) {
@@ -2770,28 +2770,28 @@ public class ChessGame {
 			}
 		}
 
-		// animDone stays true only when every entry with a frame is finished; onKey treats that as
+		// storyDone stays true only when every entry with a frame is finished; onKey treats that as
 		// the story being complete.
-		animDone = true;
+		storyDone = true;
 
 		// Mark the next scene entry that is not done yet
-		for (int i = 0; i < pieces.length; i += 8) {
-			if (pieces[i] == 0) {
+		for (int i = 0; i < storyEntries.length; i += 8) {
+			if (storyEntries[i] == 0) {
 				continue;
 			}
 
-			if (pieces[i + 3] != 0) {
+			if (storyEntries[i + 3] != 0) {
 				continue;
 			}
 
-			x = spriteSheet.getTile(pieces[i], 2);
-			m = spriteSheet.getTile(pieces[i], 3);
-			x = pieces[i + 1] + (x >> 1);
-			m = pieces[i + 2] + m;
+			x = spriteSheet.getTile(storyEntries[i], 2);
+			m = spriteSheet.getTile(storyEntries[i], 3);
+			x = storyEntries[i + 1] + (x >> 1);
+			m = storyEntries[i + 2] + m;
 			x = x - spriteSheet.getTile(2, 2) / 2;
 			m = m - spriteSheet.getTile(2, 3) / 2;
 			spriteSheet.drawFrame(g, spriteX + x, spriteY + m, 2);
-			animDone = false;
+			storyDone = false;
 			break;
 		}
 	}
@@ -2861,7 +2861,7 @@ public class ChessGame {
 		tileSprite = new Sprite(tileSheet, "/t_des");
 	}
 
-	public void resetBoard() {
+	public void resetTour() {
 		for (int i = 0; i < 64; i++) {
 			knightVisited[i] = 0;
 		}
@@ -2873,7 +2873,7 @@ public class ChessGame {
 		stackTop = 0;
 		knightY = 0;
 		knightX = 0;
-		noMoves = false;
+		tourComplete = false;
 	}
 
 	public void pushMove(byte[] dest) {
@@ -2966,15 +2966,15 @@ public class ChessGame {
 			}
 		}
 
-		// No jump is available. noMoves stays true only when every square except the knight's own
-		// is visited, i.e. a finished tour (a win); otherwise it is a loss.
+		// No jump is available. tourComplete stays true only when every square except the knight's
+		// own is visited, i.e. a finished tour (a win); otherwise it is a loss.
 		stuck = true;
-		noMoves = true;
+		tourComplete = true;
 		int pos = knightY * 8 + knightX;
 
 		for (int i = 0; i < 64; ++i) {
 			if (knightVisited[i] == 0 && pos != i) {
-				noMoves = false;
+				tourComplete = false;
 				break;
 			}
 		}

@@ -281,7 +281,7 @@ public class GameTest {
 		while (game.messageShown) {
 			dismiss();
 		}
-		assertEquals(1, game.pieces[8 + 3]); // the first two texts were shown
+		assertEquals(1, game.storyEntries[8 + 3]); // the first two texts were shown
 		keys(53);
 		waitFor(() -> game.state == 4);
 		assertEquals(1, game.difficulty);
@@ -290,7 +290,7 @@ public class GameTest {
 
 		keys(53, 53, 56, 52, 53, 54, 50);
 		waitFor(() -> game.state == 5 && game.messageShown);
-		assertEquals(1, game.pieces[2 * 8 + 3]);
+		assertEquals(1, game.storyEntries[2 * 8 + 3]);
 		keys(53, 53);
 		waitFor(() -> game.state == 6 && !game.transitionPending);
 		assertEquals(1, records("7"));
@@ -302,7 +302,7 @@ public class GameTest {
 		assertEquals(0, game.menuIndex);
 		keys(53);
 		assertEquals(6, game.state);
-		assertEquals(1, game.pieces[2 * 8 + 3]);
+		assertEquals(1, game.storyEntries[2 * 8 + 3]);
 	}
 
 	@Test
