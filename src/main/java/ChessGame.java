@@ -50,7 +50,7 @@ public class ChessGame {
 	public boolean moveDone = false;
 	public boolean flipped = true;
 	public int[] hitBuffer = new int[2];
-	public int elapsed;
+	public int moveCount;
 	public int state = 1;
 	public static int redrawMode = 0;
 	/**
@@ -93,12 +93,12 @@ public class ChessGame {
 
 	public int lightSquare = 17;
 	public int darkSquare = 18;
-	public boolean pendingNewGame = false;
+	public boolean canContinue = false;
 	public boolean messageShown = false;
 	public int difficulty = 0;
 	public int pendingMessage = 0;
 
-	public int messageKind = 0;
+	public int messageLines = 0;
 
 	public Vector keyHistory = new Vector();
 	public boolean cheatTriggered = false;
@@ -367,13 +367,13 @@ public class ChessGame {
 
 											if (gameType == 0) {
 												pendingMessage = 59;
-												messageKind = 2;
+												messageLines = 2;
 											} else if (randomInRange(0, 1) == 0) {
 												pendingMessage = 61;
-												messageKind = 4;
+												messageLines = 4;
 											} else {
 												pendingMessage = 65;
-												messageKind = 2;
+												messageLines = 2;
 											}
 										} else {
 											GameCanvas.playMidi(2);
@@ -381,14 +381,14 @@ public class ChessGame {
 
 											if (gameType == 0) {
 												pendingMessage = 57;
-												messageKind = 2;
+												messageLines = 2;
 											} else {
 												// Story
 												for (int i = 0; i < storyEntries.length; i += 8) {
 													if(storyEntries[i] == 3) {
 														if (storyEntries[i + 3] == 0) {
 															pendingMessage = 98;
-															messageKind = 4;
+															messageLines = 4;
 														}
 														break;
 													}
@@ -398,15 +398,15 @@ public class ChessGame {
 													switch (randomInRange(1, 3)) {
 														case 1:
 															pendingMessage = 67;
-															messageKind = 6;
+															messageLines = 6;
 															break;
 														case 2:
 															pendingMessage = 73;
-															messageKind = 7;
+															messageLines = 7;
 															break;
 														default:
 															pendingMessage = 80;
-															messageKind = 6;
+															messageLines = 6;
 															break;
 													}
 												}
@@ -416,19 +416,19 @@ public class ChessGame {
 									case 4:
 										resultCode = 3;
 										pendingMessage = 86;
-										messageKind = 4;
+										messageLines = 4;
 										state = 5;
 										break;
 									case 5:
 										resultCode = 3;
 										pendingMessage = 90;
-										messageKind = 4;
+										messageLines = 4;
 										state = 5;
 										break;
 									case 6:
 										resultCode = 3;
 										pendingMessage = 94;
-										messageKind = 4;
+										messageLines = 4;
 										state = 5;
 										break;
 								}
@@ -465,7 +465,7 @@ public class ChessGame {
 							if (tourComplete) {
 								resultCode = 1;
 								pendingMessage = 148;
-								messageKind = 6;
+								messageLines = 6;
 								state = 5;
 								GameCanvas.playMidi(3);
 							} else {
@@ -488,7 +488,7 @@ public class ChessGame {
 						turnColor = 0;
 					}
 
-					++this.elapsed;
+					++this.moveCount;
 
 					if (playerColor == 1 && turnColor == 0) {
 						redrawMode = 1;
@@ -500,7 +500,7 @@ public class ChessGame {
 
 			// End of game
 			case 5:
-				pendingNewGame = false;
+				canContinue = false;
 
 				switch (gameType) {
 					case 0:
@@ -572,7 +572,7 @@ public class ChessGame {
 
 			// Menus
 			case 7:
-				if (menuIndex == 0 && !pendingNewGame) {
+				if (menuIndex == 0 && !canContinue) {
 					++menuIndex;
 				}
 
@@ -582,10 +582,10 @@ public class ChessGame {
 			case 8:
 				if (introTimer >= 5000) {
 					// Record 7 is the story autosave. It is offered for resuming only if the story
-					// was not finished (see elapsed = 10000).
-					if (loadOrSaveRecord(0, 7) && this.elapsed != 10000) {
+					// was not finished (see moveCount = 10000).
+					if (loadOrSaveRecord(0, 7) && this.moveCount != 10000) {
 						menuIndex = 0;
-						pendingNewGame = true;
+						canContinue = true;
 						resumeFlag = true;
 						menuLocked = false;
 					}
@@ -705,7 +705,7 @@ public class ChessGame {
 
 						if (resultCode == 2) {
 							pendingMessage = 143;
-							messageKind = 5;
+							messageLines = 5;
 							state = 5;
 						}
 						break;
@@ -714,7 +714,7 @@ public class ChessGame {
 				if (gamesPlayed == 1) {
 					gamesPlayed = 2;
 					pendingMessage = 171;
-					messageKind = 5;
+					messageLines = 5;
 				}
 				break;
 			case 5:
@@ -827,7 +827,7 @@ public class ChessGame {
 				return;
 			}
 
-			drawDialog(g, pendingMessage, messageKind);
+			drawDialog(g, pendingMessage, messageLines);
 		}
 	}
 
@@ -1309,7 +1309,7 @@ public class ChessGame {
 				redrawMode = 1;
 				messageShown = false;
 				pendingMessage = 0;
-				messageKind = 0;
+				messageLines = 0;
 				redrawPending = true;
 			}
 
@@ -1360,7 +1360,7 @@ public class ChessGame {
 				if (GameCanvas.isMenuKey(keyCode)) {
 					state = 7;
 					redrawMode = 1;
-					pendingNewGame = true;
+					canContinue = true;
 					return;
 				}
 
@@ -1384,9 +1384,9 @@ public class ChessGame {
 										cursor[0] = -1;
 										cursor[1] = -1;
 										redrawMode = 1;
-										// elapsed counts half-moves, so undoing a full turn
+										// moveCount counts half-moves, so undoing a full turn
 										// removes two.
-										elapsed -= 2;
+										moveCount -= 2;
 										moveResult = 1;
 
 										if (board.inCheck) {
@@ -1406,7 +1406,7 @@ public class ChessGame {
 						// Manual save
 						if (loadOrSaveRecord(1, 0)) {
 							pendingMessage = 51;
-							messageKind = 2;
+							messageLines = 2;
 						}
 						return;
 					case 48:
@@ -1597,7 +1597,7 @@ public class ChessGame {
 					state = 7;
 					redrawMode = 1;
 					menuIndex = 0;
-					pendingNewGame = false;
+					canContinue = false;
 					resumeFlag = false;
 					menuLocked = false;
 
@@ -1607,7 +1607,7 @@ public class ChessGame {
 
 					// 10000 marks a finished story. On startup, an autosave with this count is not
 					// offered for resuming.
-					elapsed = 10000;
+					moveCount = 10000;
 
 					loadOrSaveRecord(1, 7);
 
@@ -1643,7 +1643,7 @@ public class ChessGame {
 					state = 7;
 					redrawMode = 1;
 					menuIndex = 0;
-					pendingNewGame = true;
+					canContinue = true;
 					resumeFlag = true;
 					menuLocked = false;
 					return;
@@ -1709,14 +1709,14 @@ public class ChessGame {
 								} else {
 									resumeFlag = rf;
 									pendingMessage = 55;
-									messageKind = 2;
+									messageLines = 2;
 								}
 							}
 
 							if (menuIndex == 3) {
 								if (loadOrSaveRecord(1, menuSub)) {
 									pendingMessage = 53;
-									messageKind = 2;
+									messageLines = 2;
 								}
 							}
 
@@ -1836,7 +1836,7 @@ public class ChessGame {
 				m1 = 0;
 				m2 = 7;
 
-				if (!pendingNewGame) {
+				if (!canContinue) {
 					++m1;
 				}
 
@@ -1882,7 +1882,7 @@ public class ChessGame {
 
 					// Entry 3 does not exist without a running game, so the cursor moves one step
 					// further in the same direction.
-					if(menuIndex == 3 && !pendingNewGame) {
+					if(menuIndex == 3 && !canContinue) {
 						menuIndex += m3;
 					}
 				} else {
@@ -2079,7 +2079,7 @@ public class ChessGame {
 									showNames = dis.readBoolean();
 									levelSetting = dis.readByte();
 									board.setLevel(levelSetting);
-									elapsed = dis.readShort();
+									moveCount = dis.readShort();
 
 									break;
 								case 1:
@@ -2243,7 +2243,7 @@ public class ChessGame {
 								dos.writeByte(opponentStyle);
 								dos.writeBoolean(showNames);
 								dos.writeByte(levelSetting);
-								dos.writeShort(elapsed);
+								dos.writeShort(moveCount);
 								break;
 
 							case 1:
@@ -2409,7 +2409,7 @@ public class ChessGame {
 		// The board's sides start at 1, so side 1 matches turnColor 0.
 		board.sideToMove = 1;
 		moveDone = false;
-		elapsed = 0;
+		moveCount = 0;
 
 		long time = System.currentTimeMillis();
 		rng = new Random(time);
@@ -2517,7 +2517,7 @@ public class ChessGame {
 
 			// Adds one pixel between lines when the main menu hides entries or the section is
 			// short: 8..12 spans 4 and 13..15 spans 2.
-			if ((m == 0 && !pendingNewGame) || n - m < 6) {
+			if ((m == 0 && !canContinue) || n - m < 6) {
 				extra = 1;
 			}
 
@@ -2529,7 +2529,7 @@ public class ChessGame {
 
 				// In a do-while, continue still runs ++m < n, so hidden entries are skipped
 				// without ending the loop.
-				if ((m == 0 || m == 3) && !pendingNewGame) {
+				if ((m == 0 || m == 3) && !canContinue) {
 					continue;
 				}
 

@@ -203,7 +203,7 @@ public class GameTest {
 		keys(35);
 		assertArrayEquals(start, game.board.saveState());
 		assertEquals(1, game.board.historySize);
-		assertEquals(0, game.elapsed);
+		assertEquals(0, game.moveCount);
 	}
 
 	@Test
@@ -227,7 +227,7 @@ public class GameTest {
 		keys(-7, 56, 56, 53, 56, 56, 53);
 		waitFor(() -> game.state == 4);
 		assertArrayEquals(saved, game.board.saveState());
-		assertEquals(2, game.elapsed);
+		assertEquals(2, game.moveCount);
 
 		keys(-7, 56, 56, 53, 56, 56, 56, 56, 53);
 		assertEquals(55, game.pendingMessage);
