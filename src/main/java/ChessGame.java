@@ -1693,7 +1693,7 @@ public class ChessGame {
 							if (menuIndex == 2) {
 								// resumeFlag is cleared so the load sets it from the record. On
 								// failure the previous value is put back.
-								boolean rf = resumeFlag;
+								boolean wasResuming = resumeFlag;
 								resumeFlag = false;
 								if (loadOrSaveRecord(0, menuSub)) {
 									if (resumeFlag) {
@@ -1707,7 +1707,7 @@ public class ChessGame {
 
 									resumeFlag = false;
 								} else {
-									resumeFlag = rf;
+									resumeFlag = wasResuming;
 									pendingMessage = 55;
 									messageLines = 2;
 								}
@@ -1907,8 +1907,8 @@ public class ChessGame {
 	}
 
 	public void applyStyle() {
-		String idBase = "/w_";
-		String str2Base = "/b_";
+		String whitePrefix = "/w_";
+		String blackPrefix = "/b_";
 		String srcName = "cl";
 		int n = playerStyle;
 
@@ -1938,15 +1938,15 @@ public class ChessGame {
 
 			if (i == 0) {
 				if (playerColor == 0) {
-					whitePieceSprite = new Sprite(idBase + srcName);
+					whitePieceSprite = new Sprite(whitePrefix + srcName);
 				} else {
-					blackPieceSprite = new Sprite(str2Base + srcName);
+					blackPieceSprite = new Sprite(blackPrefix + srcName);
 				}
 			} else {
 				if (playerColor == 0) {
-					blackPieceSprite = new Sprite(str2Base + srcName);
+					blackPieceSprite = new Sprite(blackPrefix + srcName);
 				} else {
-					whitePieceSprite = new Sprite(idBase + srcName);
+					whitePieceSprite = new Sprite(whitePrefix + srcName);
 				}
 			}
 		}
@@ -2374,28 +2374,28 @@ public class ChessGame {
 		return x - (1) - stringStartX;
 	}
 
-	public void drawHud(Graphics g, int rFrame, int lFrame) {
+	public void drawHud(Graphics g, int leftFrame, int rightFrame) {
 		int h = 0;
 
 		// -1 hides a side. The first frame is drawn at the left edge and the second right-aligned;
 		// the height comes from the first frame shown.
-		if (rFrame != -1) {
-			h = textSprite.getTile(rFrame, 3);
-		} else if (lFrame != -1) {
-			h = textSprite.getTile(lFrame, 3);
+		if (leftFrame != -1) {
+			h = textSprite.getTile(leftFrame, 3);
+		} else if (rightFrame != -1) {
+			h = textSprite.getTile(rightFrame, 3);
 		}
 
 		int y = GameCanvas.iScreenHeight - h;
 		int x;
 
-		if (rFrame != -1) {
+		if (leftFrame != -1) {
 			x = 0;
-			textSprite.drawFrame(g, x, y, rFrame);
+			textSprite.drawFrame(g, x, y, leftFrame);
 		}
 
-		if (lFrame != -1) {
-			x = textSprite.getTile(lFrame, 2);
-			textSprite.drawFrame(g, GameCanvas.iScreenWidth - x, y, lFrame);
+		if (rightFrame != -1) {
+			x = textSprite.getTile(rightFrame, 2);
+			textSprite.drawFrame(g, GameCanvas.iScreenWidth - x, y, rightFrame);
 		}
 	}
 
@@ -2819,10 +2819,10 @@ public class ChessGame {
 			if ((is = c.getResourceAsStream(resourceName)) != null) {
 				if (!prefixedSize) {
 					ByteArrayOutputStream bos = new ByteArrayOutputStream();
-					byte[] fubar = new byte[1];
+					byte[] oneByte = new byte[1];
 
-					while (is.read(fubar, 0, 1) != -1) {
-						bos.write(fubar[0]);
+					while (is.read(oneByte, 0, 1) != -1) {
+						bos.write(oneByte[0]);
 					}
 
 					if (bos.size() > 0) {
