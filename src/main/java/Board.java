@@ -36,7 +36,7 @@ public class Board {
 	public Vector history = new Vector();
 	public Vector moves = new Vector();
 
-	public void setup(byte[] data, int offset, boolean isBlank, boolean startWhite) {
+	public void setup(byte[] data, int offset, boolean canCastle, boolean startWhite) {
 		for (int i = 0; i < 120; i++) {
 			squares[i] = OFF;
 		}
@@ -54,7 +54,7 @@ public class Board {
 			}
 		}
 
-		castling = isBlank ? 15 : 0;
+		castling = canCastle ? 15 : 0;
 		enPassant = 0;
 		halfMoves = 0;
 		sideToMove = 1;

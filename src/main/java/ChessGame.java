@@ -2055,7 +2055,7 @@ public class ChessGame {
 								resumeFlag = dis.readByte() == 1;
 
 								for (int i = 0; i < storyEntries.length; i += 8) {
-									storyEntries[i + 3] = (short)dis.readByte();
+									storyEntries[i + 3] = dis.readByte();
 								}
 							}
 
@@ -2195,7 +2195,7 @@ public class ChessGame {
 						// Encode the timestamp as font glyph indices
 						for (int i = 0; i < b2.length; i++) {
 							// "dd/mm/yyyy hh:mm:ss" is exactly b2.length (19) characters.
-							n = (int)sb.charAt(i);
+							n = sb.charAt(i);
 
 							switch (n) {
 								case ' ':
@@ -2225,10 +2225,10 @@ public class ChessGame {
 						dos.write(b2, 0, 19);
 
 						if (gameType == 1) {
-							dos.writeByte((byte)(resumeFlag ? 1 : 0));
+							dos.writeByte(resumeFlag ? 1 : 0);
 
 							for (int i = 0; i < storyEntries.length; i += 8) {
-								dos.writeByte((byte)storyEntries[i + 3]);
+								dos.writeByte(storyEntries[i + 3]);
 							}
 						}
 
@@ -2400,9 +2400,8 @@ public class ChessGame {
 	}
 
 	public void startBoardSetup() {
-		boolean isBlank = difficulty == 0x0;
 		// The second argument is difficulty × 64; for example, difficulty 3 gives 192.
-		board.setup(boardData, difficulty << 6, isBlank, startWhite);
+		board.setup(boardData, difficulty << 6, difficulty == 0, startWhite);
 		startWhite = false;
 		board.setLevel(levelSetting);
 		turnColor = 0;
@@ -2411,8 +2410,7 @@ public class ChessGame {
 		moveDone = false;
 		moveCount = 0;
 
-		long time = System.currentTimeMillis();
-		rng = new Random(time);
+		rng = new Random(System.currentTimeMillis());
 	}
 
 	public void drawMenu(Graphics g) {
@@ -2595,7 +2593,6 @@ public class ChessGame {
 				if (m == menuIndex) {
 					int nextOffset = (w >> 1);
 					int rasterOffset = y - 6 - 1;
-					int size = 10 - 2;
 					spriteSheet.drawFrame(g, centerX - nextOffset - 16 - xOffset - 2, rasterOffset, 42);
 					spriteSheet.drawFrame(g, centerX + nextOffset + xOffset + 2, rasterOffset, 43);
 				}
@@ -2814,9 +2811,7 @@ public class ChessGame {
 		InputStream is = null;
 
 		try {
-			Class c = Class.forName("ChessGame");
-
-			if ((is = c.getResourceAsStream(resourceName)) != null) {
+			if ((is = Class.forName("ChessGame").getResourceAsStream(resourceName)) != null) {
 				if (!prefixedSize) {
 					ByteArrayOutputStream bos = new ByteArrayOutputStream();
 					byte[] oneByte = new byte[1];

@@ -56,8 +56,6 @@ public class Sprite {
 		 	// The header is one byte plus one short, 3 bytes in all, and its content is ignored.
 		 	dis.readShort();
 		 	
-		 	StringBuffer pathBuffer = new StringBuffer(imagePath);
-		 	
 		 	// Bytes are signed, so stride and frame counts above 127 read as negative.
 		 	stride = dis.readByte();
 		 	numframes = dis.readByte();
@@ -66,7 +64,7 @@ public class Sprite {
 		 	
 		 	dis.readFully( data );
 		 	
-		 	loadImage(pathBuffer.toString());
+		 	loadImage(imagePath);
 		}
 		catch (Exception e) {
 			
