@@ -38,7 +38,7 @@ public class ChessGame {
 	};
 	public byte[] boardData;
 	public Sprite spriteSheet, whitePieceSprite, blackPieceSprite, fontSprite,
-			topBar, bottomBar, tileSprite, textSprite;
+			leftBar, rightBar, tileSprite, textSprite;
 	public int centerX = 0, boardX, boardY;
 	public int cellSize;
 	public int[] boardState = new int[64];
@@ -177,24 +177,24 @@ public class ChessGame {
 				textSprite = new Sprite("/t_g", "/t_d");
 
 				switch (randomInRange(1, 4)) {
-					case 1: topBar = new Sprite("/whg");
+					case 1: leftBar = new Sprite("/whg");
 							break;
-					case 2: topBar = new Sprite("/whh");
+					case 2: leftBar = new Sprite("/whh");
 							break;
-					case 3: topBar = new Sprite("/whm");
+					case 3: leftBar = new Sprite("/whm");
 							break;
-					case 4: topBar = new Sprite("/whs");
+					case 4: leftBar = new Sprite("/whs");
 							break;
 				}
 
 				switch (randomInRange(1, 4)) {
-					case 1: bottomBar = new Sprite("/bhm");
+					case 1: rightBar = new Sprite("/bhm");
 							break;
-					case 2: bottomBar = new Sprite("/bhs");
+					case 2: rightBar = new Sprite("/bhs");
 							break;
-					case 3: bottomBar = new Sprite("/bhg");
+					case 3: rightBar = new Sprite("/bhg");
 							break;
-					case 4: bottomBar = new Sprite("/bhs");
+					case 4: rightBar = new Sprite("/bhs");
 							break;
 				}
 
@@ -891,8 +891,8 @@ public class ChessGame {
 				tileSprite.drawFrame(g, x0, y, 9);
 			}
 
-			topBar.draw(g, 0, 0);
-			bottomBar.draw(g, GameCanvas.iScreenWidth - bottomBar.width, 0);
+			leftBar.draw(g, 0, 0);
+			rightBar.draw(g, GameCanvas.iScreenWidth - rightBar.width, 0);
 
 			drawBottomBar(g);
 			drawCoordinates(g);
@@ -1982,7 +1982,7 @@ public class ChessGame {
 
 		dir += srcName;
 
-		topBar = new Sprite(dir);
+		leftBar = new Sprite(dir);
 
 		switch (opponentStyle) {
 			case 0:
@@ -2005,7 +2005,7 @@ public class ChessGame {
 			dir = "/w" + dir;
 		}
 
-		bottomBar = new Sprite(dir);
+		rightBar = new Sprite(dir);
 	}
 
 	public void saveSettings() {
@@ -2415,8 +2415,8 @@ public class ChessGame {
 
 	public void drawMenu(Graphics g) {
 		clearScreen(g);
-		topBar.draw(g, 0, 0);
-		bottomBar.draw(g, GameCanvas.iScreenWidth - bottomBar.width, 0);
+		leftBar.draw(g, 0, 0);
+		rightBar.draw(g, GameCanvas.iScreenWidth - rightBar.width, 0);
 
 		int m = 0;
 		int n = 7;
@@ -2606,8 +2606,8 @@ public class ChessGame {
 
 	public void drawUnderline(Graphics g, int index, int y) {
 		if (y == -1) {
-			// -1 places the text halfway down the top bar plus 4 pixels.
-			y = (topBar.height >> 1) + (8 - 4);
+			// -1 places the text halfway down the left bar plus 4 pixels.
+			y = (leftBar.height >> 1) + (8 - 4);
 		}
 
 		int w = drawTextRange(g, centerX, y, 1, fontSprite, stringGlyphs, stringOffsets[index], stringLengths[index], false);
